@@ -18,48 +18,38 @@ public class ecScreenPropertyTest {
         return new ecScreenProperty(activity, emulate);
     }
 
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-port-mdpi")
-    public void portraitSizesAreStoredAsInLandscape() {
-        ecScreenProperty screen = measure(ecScreenProperty.DEVICE_EMULATE.Normal);
-
-        assertEquals(640, screen.getScreenWidth());
-        assertEquals(360, screen.getScreenHeigth());
+    // Every test measures a 640 x 360 display, stored as in landscape.
+    private static void assertSizes(ecScreenProperty screen, int screenWidth, int screenHeight) {
+        assertEquals(screenWidth, screen.getScreenWidth());
+        assertEquals(screenHeight, screen.getScreenHeigth());
         assertEquals(640, screen.getDisplayWidth());
         assertEquals(360, screen.getDisplayHeigth());
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port-mdpi")
+    public void portraitSizesAreStoredAsInLandscape() {
+        assertSizes(measure(ecScreenProperty.DEVICE_EMULATE.Normal), 640, 360);
+    }
+
+    @Test
     @Config(qualifiers = "w640dp-h360dp-land-mdpi")
     public void landscapeSizesAreStoredAsMeasured() {
-        ecScreenProperty screen = measure(ecScreenProperty.DEVICE_EMULATE.iPhone_5);
-
-        assertEquals(640, screen.getScreenWidth());
-        assertEquals(360, screen.getScreenHeigth());
-        assertEquals(640, screen.getDisplayWidth());
-        assertEquals(360, screen.getDisplayHeigth());
+        assertSizes(measure(ecScreenProperty.DEVICE_EMULATE.iPhone_5), 640, 360);
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-port-mdpi")
     public void iPhone4ScalesListedModelHeight() {
         ShadowBuild.setModel("MI 3C");
-        ecScreenProperty screen = measure(ecScreenProperty.DEVICE_EMULATE.iPhone_4);
-
-        assertEquals(864, screen.getScreenHeigth());
-        assertEquals(1296, screen.getScreenWidth());
-        assertEquals(640, screen.getDisplayWidth());
-        assertEquals(360, screen.getDisplayHeigth());
+        assertSizes(measure(ecScreenProperty.DEVICE_EMULATE.iPhone_4), 1296, 864);
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-port-mdpi")
     public void iPhone4KeepsMeasuredHeightOfUnlistedModel() {
         ShadowBuild.setModel("Pixel");
-        ecScreenProperty screen = measure(ecScreenProperty.DEVICE_EMULATE.iPhone_4);
-
-        assertEquals(360, screen.getScreenHeigth());
-        assertEquals(540, screen.getScreenWidth());
+        assertSizes(measure(ecScreenProperty.DEVICE_EMULATE.iPhone_4), 540, 360);
     }
 
     @Test
