@@ -49,6 +49,7 @@ public class ecMusic extends Handler {
         this.mRightVolume = 0.5F;
         this.mBackgroundMediaPlayer = null;
         this.mIsPaused = false;
+        this.mIsPrepared = false;
         this.mCurrentPath = null;
     }
 
@@ -84,17 +85,26 @@ public class ecMusic extends Handler {
         this.mBackgroundMediaPlayer.setLooping(paramBoolean);
         try
         {
-            // Playback begins in the callback, after asynchronous preparation. Seeking to 0 makes
-            // every call restart from the beginning.
+            // A prepared, playing, paused or completed player restarts at once from the beginning.
+            if (this.mIsPrepared)
+            {
+                mBackgroundMediaPlayer.seekTo(0);
+                mBackgroundMediaPlayer.start();
+                this.mIsPaused = false;
+                return;
+            }
+            // Otherwise playback begins in the callback, after asynchronous preparation. Seeking to
+            // 0 makes every call restart from the beginning.
             mBackgroundMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
+                    mIsPrepared = true;
                     mBackgroundMediaPlayer.seekTo(0);
                     mBackgroundMediaPlayer.start();
                 }
             });
-            // Valid from the Initialized or Stopped state. If the player is already prepared or
-            // playing, this throws, and the exception is only logged.
+            // Valid from the Initialized or Stopped state; a call while still preparing throws,
+            // and the exception is only logged.
             mBackgroundMediaPlayer.prepareAsync();
             // Cleared at once, before playback has actually begun.
             this.mIsPaused = false;
@@ -114,6 +124,7 @@ public class ecMusic extends Handler {
                 this.mBackgroundMediaPlayer.release();
             }
             this.mBackgroundMediaPlayer = createMediaplayerFromAssets(path);
+            this.mIsPrepared = false;
             // Recorded even when creation returned null, so preloading the same path again does
             // not retry until end() or a different path.
             this.mCurrentPath = path;
@@ -125,9 +136,10 @@ public class ecMusic extends Handler {
      */
     private MediaPlayer createMediaplayerFromAssets(String path) {
         MediaPlayer mediaPlayer = null;
+        AssetFileDescriptor assetFileDescritor = null;
         try {
             // openFd works only for assets stored uncompressed in the package.
-            AssetFileDescriptor assetFileDescritor = this.mContext.getAssets().openFd(path);
+            assetFileDescritor = this.mContext.getAssets().openFd(path);
             mediaPlayer = new MediaPlayer();
             // The offset and length are needed because the descriptor covers the whole package
             // file, not just this asset.
@@ -137,6 +149,9 @@ public class ecMusic extends Handler {
         } catch (Exception e) {
             mediaPlayer = null;
             Log.e("ecMusic", "error: " + e.getMessage(), e);
+        } finally {
+            // The player keeps its own copy of the descriptor.
+            closeStreams(assetFileDescritor);
         }
         return mediaPlayer;
     }
@@ -172,6 +187,7 @@ public class ecMusic extends Handler {
             // A stopped player must be prepared again, which playBackgroundMusic does.
             this.mBackgroundMediaPlayer.stop();
             this.mIsPaused = false;
+            this.mIsPrepared = false;
         }
     }
 
@@ -320,6 +336,8 @@ public class ecMusic extends Handler {
     private MediaPlayer mBackgroundMediaPlayer;
 
     private boolean mIsPaused;
+
+    private boolean mIsPrepared;
 
     private float mLeftVolume;
 

@@ -148,6 +148,40 @@ public class ecMusicTest {
     }
 
     @Test
+    public void playAgainRestartsFromTheBeginning() throws Exception {
+        music.preloadBackgroundMusic("bgm.mp3");
+        // As on a device, a call in the wrong state throws.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        music.playBackgroundMusic(false);
+        idle();
+        SystemClock.sleep(2000);
+
+        music.playBackgroundMusic(false);
+        idle();
+        assertTrue(player().isPlaying());
+        assertEquals(0, player().getCurrentPosition());
+    }
+
+    @Test
+    public void preloadClosesTheAssetDescriptor() throws Exception {
+        music.preloadBackgroundMusic("bgm.mp3");
+        int open = openDescriptors();
+        for (int i = 0; i < 4; i++) {
+            music.preloadBackgroundMusic(i % 2 == 0 ? "click.mp3" : "bgm.mp3");
+        }
+        int preloaded = openDescriptors();
+        // The shadow asset manager keeps one descriptor per openFd even after close.
+        for (int i = 0; i < 4; i++) {
+            context.getAssets().openFd("bgm.mp3").close();
+        }
+        assertEquals(openDescriptors() - preloaded, preloaded - open);
+    }
+
+    private static int openDescriptors() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
     public void setVolumeAppliesToPlayer() throws Exception {
         music.preloadBackgroundMusic("bgm.mp3");
         music.setBackgroundVolume(0.8F);
