@@ -75,14 +75,14 @@ public class ecMusic extends Handler {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public void playBackgroundMusic(boolean paramBoolean) {
+    public void playBackgroundMusic(boolean isLoop) {
         // preloadBackgroundMusic must have created the player first.
         if (this.mBackgroundMediaPlayer == null)
         {
-            ecLogUtil.ecLogError("ecMusic", "playBackgroundMusic: background media player is null");
+            ecLogUtil.ecLogError(TAG, "playBackgroundMusic: background media player is null");
             return;
         }
-        this.mBackgroundMediaPlayer.setLooping(paramBoolean);
+        this.mBackgroundMediaPlayer.setLooping(isLoop);
         try
         {
             // A prepared, playing, paused or completed player restarts at once from the beginning.
@@ -109,9 +109,9 @@ public class ecMusic extends Handler {
             // Cleared at once, before playback has actually begun.
             this.mIsPaused = false;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            ecLogUtil.ecLogError("ecMusic", "playBackgroundMusic: error state");
+            ecLogUtil.ecLogError(TAG, "playBackgroundMusic: error state");
         }
     }
 
@@ -136,22 +136,22 @@ public class ecMusic extends Handler {
      */
     private MediaPlayer createMediaplayerFromAssets(String path) {
         MediaPlayer mediaPlayer = null;
-        AssetFileDescriptor assetFileDescritor = null;
+        AssetFileDescriptor assetFileDescriptor = null;
         try {
             // openFd works only for assets stored uncompressed in the package.
-            assetFileDescritor = this.mContext.getAssets().openFd(path);
+            assetFileDescriptor = this.mContext.getAssets().openFd(path);
             mediaPlayer = new MediaPlayer();
             // The offset and length are needed because the descriptor covers the whole package
             // file, not just this asset.
-            mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(),
-                 assetFileDescritor.getLength());
+            mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),
+                 assetFileDescriptor.getLength());
             mediaPlayer.setVolume(this.mLeftVolume, this.mRightVolume);
         } catch (Exception e) {
             mediaPlayer = null;
-            Log.e("ecMusic", "error: " + e.getMessage(), e);
+            Log.e(TAG, "error: " + e.getMessage(), e);
         } finally {
             // The player keeps its own copy of the descriptor.
-            closeStreams(assetFileDescritor);
+            closeStreams(assetFileDescriptor);
         }
         return mediaPlayer;
     }
@@ -199,12 +199,12 @@ public class ecMusic extends Handler {
         String fileName = mContext.getResources().getResourceEntryName(res);
         File subtitle = mContext.getFileStreamPath(fileName);
         if (subtitle.exists()) {
-            ecLogUtil.ecLogDebug("ecMusic", "Subtitle already exists");
+            ecLogUtil.ecLogDebug(TAG, "Subtitle already exists");
             return subtitle.getAbsolutePath();
 
         } else {
             // Copy the file from res/raw to data/data
-            ecLogUtil.ecLogDebug("ecMusic", "Subtitle does not exists, copy it from res/raw");
+            ecLogUtil.ecLogDebug(TAG, "Subtitle does not exists, copy it from res/raw");
 
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
