@@ -30,7 +30,6 @@ public class ecScreenProperty {
     public ecScreenProperty(Activity activity, DEVICE_EMULATE emu_dev)
     {
         mActivity = activity;
-        int Build_version_sdk = Build.VERSION.SDK_INT;
 
         Display display = mActivity.getWindowManager().getDefaultDisplay();
         Point size_display = new Point();
@@ -39,7 +38,7 @@ public class ecScreenProperty {
         // Up to API 16 the display size equals the screen size. On 17 and 18 getSize leaves out
         // the system decoration area. On 19 to 23 both use the real size. From 24 the window size
         // is used in multi-window mode.
-        switch (Build_version_sdk)
+        switch (Build.VERSION.SDK_INT)
         {
             case Build.VERSION_CODES.BASE:
             case Build.VERSION_CODES.BASE_1_1:
@@ -208,15 +207,15 @@ public class ecScreenProperty {
 
     protected float getInsideDeviceScale()
     {
-        String phone_scale_model = Build.MODEL;
+        String model = Build.MODEL;
         // Exact, case-sensitive match against two Build.MODEL strings; all other models get 1.0.
-        float ret_float_tmp = 1.0F;
-        System.out.println("model:" + phone_scale_model);
-        if (phone_scale_model.equals("MI 3C"))
-            ret_float_tmp =  1.35F;
-        else if (phone_scale_model.equals("m2 note"))
-            ret_float_tmp =  1.25F;
-        return ret_float_tmp;
+        float scale = 1.0F;
+        System.out.println("model:" + model);
+        if (model.equals("MI 3C"))
+            scale =  1.35F;
+        else if (model.equals("m2 note"))
+            scale =  1.25F;
+        return scale;
     }
 
     /**
