@@ -307,13 +307,12 @@ public class ecMusic extends Handler {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private int findTrackIndexFor(int mediaTrackType, MediaPlayer.TrackInfo[] trackInfo) {
         // Returns the first matching index, or -1 when none matches.
-        int index = -1;
         for (int i = 0; i < trackInfo.length; i++) {
             if (trackInfo[i].getTrackType() == mediaTrackType) {
                 return i;
             }
         }
-        return index;
+        return -1;
     }
     @Override
     public void handleMessage(Message msg) {
